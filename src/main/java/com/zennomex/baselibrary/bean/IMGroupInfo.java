@@ -1,0 +1,4 @@
+package com.zennomex.baselibrary.bean;
+
+public class IMGroupInfo {
+}

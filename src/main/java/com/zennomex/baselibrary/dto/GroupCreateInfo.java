@@ -1,0 +1,4 @@
+package com.zennomex.baselibrary.dto;
+
+public class GroupCreateInfo {
+}

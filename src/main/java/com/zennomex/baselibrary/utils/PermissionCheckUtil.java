@@ -1,0 +1,29 @@
+package com.zennomex.baselibrary.utils;
+
+import android.content.pm.PackageManager;
+
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PermissionCheckUtil {
+    /**
+     * True when every permission is granted. Otherwise the fragment asks for the missing ones and
+     * the answer is false.
+     */
+    public static boolean requestPermissions(Fragment fragment, String... permissions) {
+        List<String> missing = new ArrayList<>();
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(fragment.requireContext(), permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (missing.isEmpty()) {
+            return true;
+        }
+        fragment.requestPermissions(missing.toArray(new String[0]), 100);
+        return false;
+    }
+}

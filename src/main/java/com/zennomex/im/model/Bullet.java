@@ -1,0 +1,4 @@
+package com.zennomex.im.model;
+
+public class Bullet {
+}
