@@ -17,6 +17,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
+import com.zennomex.baselibrary.config.Hippius;
 import com.zennomex.baselibrary.jsbridge.CallbackContext;
 import com.zennomex.baselibrary.utils.LogUtils;
 import com.zennomex.baselibrary.utils.StringUtils;
@@ -239,7 +240,15 @@ public class BLEBluetooth extends Activity {
     private static void sendBroadcast(String action, String value) {
         Intent intent = new Intent(action);
         intent.putExtra("data", value);
+        Hippius.getApplicationContext().sendBroadcast(intent);
     }
+
+    static final BroadcastReceiver notifyBroadcast = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            mCallbackContext.onSuccess(intent.getStringExtra("data"));
+        }
+    };
 
 
     /**
@@ -487,6 +496,9 @@ public class BLEBluetooth extends Activity {
         // "[1, 0]" as ArrayBuffer.
         characteristic.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         Log.i(TAG, "onBLECharacteristicValueChange: " + characteristic.getUuid());
+        if (!onBLECharacteristic) {
+            Hippius.getApplicationContext().registerReceiver(notifyBroadcast, new IntentFilter(notifyAction), Context.RECEIVER_NOT_EXPORTED);
+        }
         onBLECharacteristic = true;
         mBluetoothGattCallback.onCharacteristicWrite(mBluetoothGatt, characteristic, BluetoothGatt.GATT_SUCCESS);
     }

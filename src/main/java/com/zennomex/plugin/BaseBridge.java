@@ -17,6 +17,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.content.FileProvider;
 
+import com.alibaba.android.arouter.facade.annotation.Autowired;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.zennomex.baselibrary.R;
 import com.zennomex.baselibrary.activity.IBaseHomeActivity;
@@ -274,7 +275,7 @@ public class BaseBridge extends HippiusPlugin {
             return;
         }
         onTenantChangeCallback = mArgs.optString("callBack");
-        if (onTenantChangeCallback == null) {
+        if (StringUtils.isEmpty(onTenantChangeCallback)) {
             callbackContext.onError("缺少callBack参数");
             return;
         }
@@ -487,6 +488,7 @@ public class BaseBridge extends HippiusPlugin {
         }
     }
 
+    @Autowired
     IAppsProvider appsProvider;
 
     private void startApplication(JSONObject args, CallbackContext callbackContext) {
