@@ -1,7 +1,6 @@
 package com.zennomex.plugin.adapter;
 
 import android.app.Activity;
-import android.graphics.pdf.PdfRenderer;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.ParcelFileDescriptor;
@@ -18,7 +17,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Hands the print system a PDF file as it is: its pages on layout, its bytes on write.
+ * Hands the print system a PDF file as it is: a document on layout, all its pages' bytes on write;
+ * the print system counts the pages from them.
  */
 public class PdfPrintAdapter extends PrintDocumentAdapter {
     private final String path;
@@ -36,18 +36,9 @@ public class PdfPrintAdapter extends PrintDocumentAdapter {
         }
         PrintDocumentInfo info = new PrintDocumentInfo.Builder(new File(path).getName())
                 .setContentType(PrintDocumentInfo.CONTENT_TYPE_DOCUMENT)
-                .setPageCount(pageCount())
+                .setPageCount(PrintDocumentInfo.PAGE_COUNT_UNKNOWN)
                 .build();
         callback.onLayoutFinished(info, !newAttributes.equals(oldAttributes));
-    }
-
-    private int pageCount() {
-        try (PdfRenderer renderer = new PdfRenderer(ParcelFileDescriptor.open(new File(path), ParcelFileDescriptor.MODE_READ_ONLY))) {
-            int count = renderer.getPageCount();
-            return count > 0 ? count : PrintDocumentInfo.PAGE_COUNT_UNKNOWN;
-        } catch (Exception e) {
-            return PrintDocumentInfo.PAGE_COUNT_UNKNOWN;
-        }
     }
 
     @Override
