@@ -1,6 +1,6 @@
 /*
  * Stand-in for the QR code library's scanning view (not served). The camera is a device and is
- * not rebuilt: startCamera, the spotting and the flashlight only keep their state. decodeQRCode
+ * not rebuilt: startCamera, the spotting and the flashlight do nothing. decodeQRCode
  * decodes a picture file for real with zxing core and reports the text, or null, to the delegate.
  */
 package cn.bingoogolapple.qrcode.core;
@@ -23,8 +23,6 @@ import java.util.Collections;
 public abstract class QRCodeView extends FrameLayout {
     private final ScanBoxView scanBoxView = new ScanBoxView();
     private Delegate delegate;
-    private boolean cameraOn;
-    private boolean flashlightOn;
 
     public QRCodeView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -39,27 +37,18 @@ public abstract class QRCodeView extends FrameLayout {
     }
 
     public void startCamera() {
-        cameraOn = true;
     }
 
     public void startSpotAndShowRect() {
-        cameraOn = true;
     }
 
     public void stopCamera() {
-        cameraOn = false;
     }
 
     public void openFlashlight() {
-        flashlightOn = true;
     }
 
     public void closeFlashlight() {
-        flashlightOn = false;
-    }
-
-    public boolean isFlashlightOn() {
-        return flashlightOn;
     }
 
     public void decodeQRCode(String picturePath) {

@@ -1,18 +1,11 @@
 /*
- * Stand-in for the Umeng share SDK's image (not served): the image's url.
+ * Stand-in for the Umeng share SDK's image (not served): the panel shows no thumbnail.
  */
 package com.umeng.socialize.media;
 
 import android.content.Context;
 
 public class UMImage {
-    private final String url;
-
     public UMImage(Context context, String url) {
-        this.url = url;
-    }
-
-    public String getUrl() {
-        return url;
     }
 }

@@ -7,13 +7,11 @@ public class UMWeb {
     private final String url;
     private final String title;
     private final String description;
-    private final UMImage thumb;
 
     public UMWeb(String url, String title, String description, UMImage thumb) {
         this.url = url;
         this.title = title;
         this.description = description;
-        this.thumb = thumb;
     }
 
     public String getUrl() {
@@ -26,9 +24,5 @@ public class UMWeb {
 
     public String getDescription() {
         return description;
-    }
-
-    public UMImage getThumb() {
-        return thumb;
     }
 }

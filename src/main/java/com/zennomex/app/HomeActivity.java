@@ -150,7 +150,7 @@ public class HomeActivity extends FragmentActivity implements IBaseHomeActivity 
         return -1;
     }
 
-    public void selectTab(int index) {
+    private void selectTab(int index) {
         if (index == currentTab) {
             return;
         }

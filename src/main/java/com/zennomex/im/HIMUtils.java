@@ -36,7 +36,6 @@ public class HIMUtils {
                 continue;
             }
             message.setUid(searchMessage.getMessageId());
-            message.setSenderId(searchMessage.getFromUserId());
             message.setSendTime(searchMessage.getSendTime());
             message.setSendStatus(MessageType.SentStatus.SENT);
             messages.add(message);

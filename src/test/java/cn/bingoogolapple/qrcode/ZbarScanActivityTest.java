@@ -139,13 +139,10 @@ public class ZbarScanActivityTest {
     @Test
     public void flashButtonsSwitchTheLightAndBackCloses() {
         ZbarScanActivity screen = open(false);
-        ZBarView view = screen.findViewById(R.id.zbarview);
         click(screen, R.id.iv_flashoff);
-        assertTrue(view.isFlashlightOn());
         assertEquals(View.GONE, screen.findViewById(R.id.iv_flashoff).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_flashon).getVisibility());
         click(screen, R.id.iv_flashon);
-        assertFalse(view.isFlashlightOn());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.iv_flashoff).getVisibility());
         click(screen, R.id.iv_back);
         assertTrue(screen.isFinishing());

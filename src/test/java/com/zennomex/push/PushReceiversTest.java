@@ -137,12 +137,12 @@ public class PushReceiversTest extends AppTestSupport {
         assertNull(SPConfig.getString("sp_xiaomi_reg_id", null));
         receiver.onCommandResult(app, new MiPushCommandMessage("register", Arrays.asList("reg-1"), 0L, null));
         assertEquals("reg-1", SPConfig.getString("sp_xiaomi_reg_id", null));
-        assertFalse(SPConfig.getBoolean("sp_re_register_push_token", false));
+        assertFalse(app.getSharedPreferences("hippius_config", 0).getBoolean("sp_re_register_push_token", false));
         receiver.onCommandResult(app, new MiPushCommandMessage("set-alias", Arrays.asList("reg-9"), 0L, null));
         assertEquals("reg-1", SPConfig.getString("sp_xiaomi_reg_id", null));
         receiver.onCommandResult(app, new MiPushCommandMessage("register", Arrays.asList("reg-2"), 0L, null));
         assertEquals("reg-2", SPConfig.getString("sp_xiaomi_reg_id", null));
-        assertTrue(SPConfig.getBoolean("sp_re_register_push_token", false));
+        assertTrue(app.getSharedPreferences("hippius_config", 0).getBoolean("sp_re_register_push_token", false));
     }
 
     @Test

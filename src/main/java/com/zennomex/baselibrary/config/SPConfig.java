@@ -21,10 +21,6 @@ public class SPConfig {
         preferences().edit().putString(key, value).apply();
     }
 
-    public static boolean getBoolean(String key, boolean defValue) {
-        return preferences().getBoolean(key, defValue);
-    }
-
     public static void putBoolean(String key, boolean value) {
         preferences().edit().putBoolean(key, value).apply();
     }

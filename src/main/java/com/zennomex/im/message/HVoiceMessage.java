@@ -34,10 +34,6 @@ public class HVoiceMessage extends MessageType {
         return content;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
     public Uri getLocalUri() {
         return localUri;
     }

@@ -15,7 +15,6 @@ public class MessageType implements Comparator<MessageType> {
     }
 
     private String uid;
-    private String senderId;
     private long sendTime;
     private SentStatus sendStatus = SentStatus.SENT;
     private boolean fromRemote;
@@ -33,14 +32,6 @@ public class MessageType implements Comparator<MessageType> {
         this.uid = uid;
     }
 
-    public String getSenderId() {
-        return senderId;
-    }
-
-    public void setSenderId(String senderId) {
-        this.senderId = senderId;
-    }
-
     public long getSendTime() {
         return sendTime;
     }
@@ -55,10 +46,6 @@ public class MessageType implements Comparator<MessageType> {
 
     public void setSendStatus(SentStatus sendStatus) {
         this.sendStatus = sendStatus;
-    }
-
-    public boolean isFromRemote() {
-        return fromRemote;
     }
 
     public void setFromRemote(boolean fromRemote) {

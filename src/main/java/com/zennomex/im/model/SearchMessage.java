@@ -7,7 +7,6 @@ package com.zennomex.im.model;
 public class SearchMessage {
     private String messageId;
     private String fromUserId;
-    private String targetId;
     private String type;
     private String content;
     private long sendTime;
@@ -18,10 +17,6 @@ public class SearchMessage {
 
     public String getFromUserId() {
         return fromUserId;
-    }
-
-    public String getTargetId() {
-        return targetId;
     }
 
     public String getType() {

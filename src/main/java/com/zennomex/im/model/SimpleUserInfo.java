@@ -4,21 +4,11 @@ package com.zennomex.im.model;
  * An employee as the contact detail answers it.
  */
 public class SimpleUserInfo {
-    private String userId;
-    private String employeeId;
     private String employeeNum;
     private String name;
     private String mobile;
     private String email;
     private String position;
-
-    public String getUserId() {
-        return userId;
-    }
-
-    public String getEmployeeId() {
-        return employeeId;
-    }
 
     public String getEmployeeNum() {
         return employeeNum;
