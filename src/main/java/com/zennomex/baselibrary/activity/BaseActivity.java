@@ -1,14 +1,14 @@
 package com.zennomex.baselibrary.activity;
 
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+
+import com.zennomex.baselibrary.utils.PermissionCheckUtil;
 
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
@@ -69,12 +69,7 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     public boolean hasPermissions(String... permissions) {
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
+        return PermissionCheckUtil.hasPermissions(this, permissions);
     }
 
     public void requestPermissions(int requestCode, String... permissions) {

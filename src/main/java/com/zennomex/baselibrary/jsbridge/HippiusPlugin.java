@@ -3,14 +3,13 @@ package com.zennomex.baselibrary.jsbridge;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.zennomex.baselibrary.R;
 import com.zennomex.baselibrary.fragment.IWebViewFragment;
+import com.zennomex.baselibrary.utils.PermissionCheckUtil;
 
 import org.json.JSONObject;
 
@@ -37,12 +36,7 @@ public abstract class HippiusPlugin {
     }
 
     public boolean hasPermissions(String... permissions) {
-        for (String permission : permissions) {
-            if (ContextCompat.checkSelfPermission(getActivity(), permission) != PackageManager.PERMISSION_GRANTED) {
-                return false;
-            }
-        }
-        return true;
+        return PermissionCheckUtil.hasPermissions(getActivity(), permissions);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.zennomex.baselibrary.utils;
 
+import android.content.Context;
 import android.content.pm.PackageManager;
 
 import androidx.core.content.ContextCompat;
@@ -9,6 +10,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class PermissionCheckUtil {
+    public static boolean hasPermissions(Context context, String... permissions) {
+        for (String permission : permissions) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
+                return false;
+            }
+        }
+        return true;
+    }
+
     /**
      * True when every permission is granted. Otherwise the fragment asks for the missing ones and
      * the answer is false.
