@@ -305,7 +305,7 @@ public class PrinterBridge extends HippiusPlugin {
                 //noinspection JavaReflectionMemberAccess
                 BluetoothDevice.class.getMethod("createBond").invoke(device);
                 getBondDevices();
-                connectDevice(deviceName);
+                iPrinter.connectPrinter(device.getAddress());
             } catch (Exception e) {
                 iPrinter.disconnectPrinter();
                 JSONObject jsonObject = new JSONObject();
@@ -492,6 +492,7 @@ public class PrinterBridge extends HippiusPlugin {
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         // 当蓝牙设备搜索结束时发送
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         // This receiver stays registered until onDestroyView.
         getActivity().registerReceiver(receiver, filter);
         mBluetoothAdapter.startDiscovery();

@@ -8,6 +8,7 @@ import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -83,9 +84,9 @@ public class PrinterBridgeTest extends AppTestSupport {
     }
 
     /**
-     * Searches, finds the printer and connects to it.
+     * Searches, finds the printer and connects to it; answers the SDK calls of the connect.
      */
-    private void connect() throws Exception {
+    private List<String> connect() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         printer("searchPrinter", "");
         home.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE,
@@ -93,7 +94,9 @@ public class PrinterBridgeTest extends AppTestSupport {
         idle();
         printer("connectPrinter", "\"deviceName\":\"ZP-450\"");
         waitFor(() -> lastScript(page).contains("CONNECTED"));
+        List<String> calls = sdkCalls();
         ShadowLog.clear();
+        return calls;
     }
 
     @Test
@@ -146,6 +149,16 @@ public class PrinterBridgeTest extends AppTestSupport {
         printer("connectPrinter", "\"deviceName\":\"Other\"");
         waitFor(() -> lastScript(page).contains("ERROR"));
         assertEquals("请先搜索设备", new JSONObject(answer(lastScript(page), false)).getString("message"));
+    }
+
+    @Test
+    public void anUnpairedPrinterIsPairedAndConnectedAndItsLinkDropIsHeard() throws Exception {
+        shadowOf(adapter).setBondedDevices(Collections.emptySet());
+        assertEquals(Collections.singletonList("connect[" + PRINTER + "]"), connect());
+        home.sendBroadcast(new Intent(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
+        idle();
+        assertEquals(Collections.singletonList("disconnect[" + PRINTER + "]"), sdkCalls());
     }
 
     @Test
