@@ -101,6 +101,27 @@ public class ConversationTest extends AppTestSupport {
     }
 
     @Test
+    public void aGroupConversationShowsItsMessagesAndNoPersonStatus() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ConversationActivity.class)
+                .putExtra("targetId", "g-1").putExtra("conversationType", 3);
+        ViewGroup root = Robolectric.buildActivity(ConversationActivity.class, intent).setup().get().findViewById(android.R.id.content);
+        waitFor(() -> texts(root).contains("大家好"));
+        Thread.sleep(300);
+        idle();
+        assertEquals("", texts(root).get(0));
+    }
+
+    @Test
+    public void aPersonConversationHoldsOnlyTheMessagesBetweenTheTwo() throws Exception {
+        HIMConvFragPresenter presenter = new HIMConvFragPresenter();
+        RecordingView view = new RecordingView();
+        presenter.attachView(view);
+        presenter.getHistoryContext("u-2003", 1, System.currentTimeMillis(), "UP", true);
+        waitFor(() -> view.messages != null);
+        assertTrue(view.messages.isEmpty());
+    }
+
+    @Test
     public void thePresentersAnswersAndErrors() throws Exception {
         String voices = RuntimeEnvironment.getApplication().getFilesDir() + "/voices/";
         new File(voices).mkdirs();

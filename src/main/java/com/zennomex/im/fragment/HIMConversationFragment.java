@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Shows a conversation's history, the peer's IM status and the extension bar; a long press
+ * Shows a conversation's history, a person peer's IM status and the extension bar; a long press
  * collects a message.
  */
 public class HIMConversationFragment extends Fragment implements IHIMConversationFragment {
@@ -63,7 +63,9 @@ public class HIMConversationFragment extends Fragment implements IHIMConversatio
         presenter = new HIMConvFragPresenter();
         presenter.attachView(this);
         presenter.getHistoryContext(targetId, conversationType, System.currentTimeMillis(), MsgRecordActivity.Direction.UP.name(), true);
-        presenter.getIMStatus(targetId);
+        if (conversationType == 1) {
+            presenter.getIMStatus(targetId);
+        }
         sentMessages = RxBus.get().toObservable(MessageType.class).subscribe(this::addMessage);
         return root;
     }
