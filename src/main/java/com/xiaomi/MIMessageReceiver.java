@@ -87,11 +87,14 @@ public class MIMessageReceiver extends PushMessageReceiver {
         } else if (!TextUtils.isEmpty(miPushMessage.getUserAccount())) {
             mUserAccount = miPushMessage.getUserAccount();
         }
-        // This stays true only when args.type is exactly "IM". A JSON parse failure sets it to
-        // false, so the click then routes to the message page.
+        // This stays true only when args.type is exactly "IM". Missing args or a JSON parse failure
+        // set it to false, so the click then routes to the message page.
         boolean isOpenIm = true;
         try {
             String argsString = mapExtra.get("args");
+            if (argsString == null) {
+                throw new JSONException("no args");
+            }
             JSONObject argsObject = new JSONObject(argsString);
             JSONObject jsonObject = new JSONObject();
             String type = argsObject.optString("type", "");

@@ -80,9 +80,15 @@ public class ZbarScanActivity extends BaseActivity implements QRCodeView.Delegat
     protected void onStart() {
         super.onStart();
         // This relies on onBindView having already set mZBarView. The camera is started again on
-        // every start, and only onDestroy stops it.
+        // every start, and onStop stops it.
         mZBarView.startCamera(); // 打开摄像头开始预览，但是并未开始识别
         mZBarView.startSpotAndShowRect(); // 显示扫描框，并且开始识别
+    }
+
+    @Override
+    protected void onStop() {
+        mZBarView.stopCamera();
+        super.onStop();
     }
 
     @Override
@@ -175,22 +181,23 @@ public class ZbarScanActivity extends BaseActivity implements QRCodeView.Delegat
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The picked image's file path is read from the MediaStore DATA column. Any exception on
-        // the way, such as null data, a null cursor or no row, is only printed, and nothing is
-        // decoded.
+        // the way, such as null data, a null cursor or no row, is printed and the user is told
+        // that no code was found.
         if (requestCode == 2 && resultCode == RESULT_OK) {
             try {
                 Uri imageUri = data.getData();
                 String imgPath;
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
-                Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnindex = cursor.getColumnIndex(filePathColumn[0]);
-                imgPath = cursor.getString(columnindex);
-                cursor.close();
+                try (Cursor cursor = getContentResolver().query(imageUri, filePathColumn, null, null, null)) {
+                    cursor.moveToFirst();
+                    int columnindex = cursor.getColumnIndex(filePathColumn[0]);
+                    imgPath = cursor.getString(columnindex);
+                }
                 mZBarView.decodeQRCode(imgPath);
 
             } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(this, Utils.getString(R.string.zbar_no_result), Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -307,6 +307,7 @@ public class BaseBridge extends HippiusPlugin {
         }
         if (onTenantChangeListener != null) {
             ((IBaseHomeActivity) getActivity()).removeTenantChangeListener(onTenantChangeListener);
+            onTenantChangeListener = null;
         }
     }
 

@@ -82,6 +82,10 @@ public class CameraPluginTest extends AppTestSupport {
         Bitmap white = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
         white.eraseColor(Color.WHITE);
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        extension.getChildAt(0).performClick();
+        capture = shadowOf(screen).getNextStartedActivityForResult().intent;
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
         Intent doodle = shadowOf(screen).getNextStartedActivityForResult().intent;
         assertEquals(DoodleActivity.class.getName(), doodle.getComponent().getClassName());
         try (FileOutputStream out = new FileOutputStream(doodle.getStringExtra("image_path_original"))) {

@@ -200,6 +200,12 @@ public class BaseBridgeTest extends AppTestSupport {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         idle();
         assertTrue(lastScript(homePage).startsWith("HippiusBridge.onSuccess"));
+
+        base(homePage, "setTenantChangeListener", "{\"callBack\":\"onTenant\"}");
+        homeView(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        assertTrue(lastScript(homePage).startsWith("onTenant("));
     }
 
     @Test

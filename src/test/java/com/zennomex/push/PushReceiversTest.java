@@ -128,6 +128,8 @@ public class PushReceiversTest extends AppTestSupport {
         new MIMessageReceiver().onNotificationMessageClicked(app, xiaomiMessage("hi", "{\"type\":\"notice\"}"));
         assertNull(Hippius.getConfig("need_open_app"));
         assertEquals("message", shadowOf(app).getNextStartedActivity().getStringExtra("pageCode"));
+        new MIMessageReceiver().onNotificationMessageClicked(app, xiaomiMessage("hi", null));
+        assertEquals("message", shadowOf(app).getNextStartedActivity().getStringExtra("pageCode"));
     }
 
     @Test

@@ -113,6 +113,9 @@ public class CameraPlugin implements IPluginModule {
                 // Cleared so the next result is treated as a new camera shot.
                 tempDestDoodlePath = null;
             }
+        } else {
+            // A cancelled camera or editor also ends the shot, so the next result is a new one.
+            tempDestDoodlePath = null;
         }
     }
 }

@@ -199,9 +199,12 @@ public class HIMConvFragPresenter extends BasePresenter<IHIMConversationFragment
         file = new File(filePath + fileName);
         fos = new FileOutputStream(file);
         bos = new BufferedOutputStream(fos);
-        bos.write(bfile);
-        bos.flush();
-        bos.close();
+        try {
+            bos.write(bfile);
+            bos.flush();
+        } finally {
+            bos.close();
+        }
         return  file;
     }
 
