@@ -14,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.zennomex.baselibrary.config.Hippius;
@@ -69,6 +68,8 @@ public class BLEBluetooth extends Activity {
 
     private static Boolean onBLECharacteristic = false;
 
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
+
     /**
      * 搜索扫描设备
      */
@@ -81,8 +82,9 @@ public class BLEBluetooth extends Activity {
             bleDevices.clear();
             // 启动扫描，10秒后停止扫描
             mBluetoothAdapter.startLeScan(mLeScanCallback);
-            // Each enabling call posts its own stop 10000 ms later. A stop posted by an earlier
-            // call still fires on schedule, so a scan restarted within 10 s can end early.
+            // Each enabling call posts its own stop 10000 ms later and drops a stop posted by an
+            // earlier call, so a restarted scan runs its full 10 s.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(() -> mBluetoothAdapter.stopLeScan(mLeScanCallback), 10000);
         } else {
             // 停止扫描
@@ -130,6 +132,10 @@ public class BLEBluetooth extends Activity {
             mBluetoothAdapter.stopLeScan(mLeScanCallback);
             for (int i = 0; i < bleDevices.size(); i++) {
                 if (msg.optString("getAddress").equals(bleDevices.get(i).getAddress())) {//远程设备的硬件地址
+                    // An earlier connection is closed before it is replaced.
+                    if (mBluetoothGatt != null) {
+                        mBluetoothGatt.close();
+                    }
                     // autoConnect false makes a direct connection attempt instead of waiting for
                     // the device to appear.
                     mBluetoothGatt = bleDevices.get(i).connectGatt(context, false, mBluetoothGattCallback);
@@ -139,14 +145,11 @@ public class BLEBluetooth extends Activity {
                     connected = true;
                     mCallbackContext.onSuccess(Utils.getString(R.string.create_BLEConnection_Succ) + "  " + mBluetoothGatt.getDevice().getName());
                     return;
-                } else {
-                    // An error is reported for every scanned device checked before the match. With
-                    // no match there is one error per device and no success, and with an empty
-                    // list there is no callback at all.
-                    mCallbackContext.onError(Utils.getString(R.string.create_BLEConnection_Err) + "  " + bleDevices.get(i).getName());
                 }
             }
         }
+        // No scanned device has the address, or none was scanned: one error names the address.
+        mCallbackContext.onError(Utils.getString(R.string.create_BLEConnection_Err) + "  " + msg.optString("getAddress"));
     }
 
     private static boolean isServiceConnected = false;
@@ -176,6 +179,10 @@ public class BLEBluetooth extends Activity {
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
             if (status == BluetoothGatt.GATT_SUCCESS) {
+                // A connection made without both UUIDs registers no characteristic.
+                if (StringUtils.isEmpty(ServiceUUID) || StringUtils.isEmpty(CharacteristicsUUID)) {
+                    return;
+                }
                 //寻找并注册UUID指定的特征值
                 BluetoothGattService gattService = gatt.getService(UUID.fromString(ServiceUUID));
                 if (gattService == null) {
@@ -201,7 +208,7 @@ public class BLEBluetooth extends Activity {
             // 2, 3]".
             String valueStr = Arrays.toString(characteristic.getValue());
             Log.i(TAG, "onCharacteristicRead: uuid=" + uuid.toString() + ", valueStr = " + valueStr);
-            mCallbackContext.onSuccess(Utils.getString(R.string.read_BLECharacteristic_Succ));
+            mCallbackContext.onSuccess(Utils.getString(R.string.read_BLECharacteristic_Succ) + "  " + valueStr);
         }
 
         @Override
@@ -216,8 +223,9 @@ public class BLEBluetooth extends Activity {
             JSONObject jsonObject = new JSONObject();
             try {
                 jsonObject.put("deviceId", mBluetoothGatt.getDevice().getAddress());
-                // This holds the service last resolved by readBLECharacteristicValue or
-                // writeBLECharacteristicValue, not one chosen in this callback.
+                // This holds the service last resolved by readBLECharacteristicValue,
+                // writeBLECharacteristicValue or onBLECharacteristicValueChange, not one chosen in
+                // this callback.
                 jsonObject.put("serviceId", serviceUUID.getUuid());
                 jsonObject.put("characteristicId", uuid);
                 jsonObject.put("ArrayBuffer", valueStr);
@@ -286,14 +294,14 @@ public class BLEBluetooth extends Activity {
                 // The whole list collected so far is logged on each iteration.
                 Log.i(TAG, "getBLEDeviceServices: service = " + list);
             }
-            mCallbackContext.onSuccess(Utils.getString(R.string.get_BLEDevice_Services_Succ));
+            mCallbackContext.onSuccess(Utils.getString(R.string.get_BLEDevice_Services_Succ) + "  " + list);
         }
 
     }
 
     /**
-     * Registration happens at most once. Later calls only replace the stored activity, which
-     * unregistering then uses.
+     * Registration happens at most once, on the application context, which unregistering then
+     * uses. Later calls only replace the stored activity.
      */
     public static void onBLEConnectionStateChange(Activity a) {
         activity = a;
@@ -306,7 +314,7 @@ public class BLEBluetooth extends Activity {
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_CONNECTED);
         intentFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-        activity.registerReceiver(getBluetoothStateBroadcast, intentFilter);
+        activity.getApplicationContext().registerReceiver(getBluetoothStateBroadcast, intentFilter);
     }
 
     /**
@@ -323,9 +331,7 @@ public class BLEBluetooth extends Activity {
         }
         hasRegisterScan = false;
         try {
-            // The receiver may have been registered on a different activity than the current one.
-            // unregisterReceiver then throws IllegalArgumentException, which is ignored here.
-            activity.unregisterReceiver(getBluetoothStateBroadcast);
+            activity.getApplicationContext().unregisterReceiver(getBluetoothStateBroadcast);
         } catch (Exception e) {
 
         }
@@ -416,8 +422,8 @@ public class BLEBluetooth extends Activity {
 
     //获取蓝牙低功耗设备特征值
     public static void getBLEDeviceCharacteristics(JSONObject msg) {
-        // services stays null until getBLEDeviceServices has run. A success is reported once for
-        // each characteristic of the matching service.
+        // services stays null until getBLEDeviceServices has run. A success naming the
+        // characteristic is reported once for each characteristic of the matching service.
         if (msg == null || msg.isNull("ServiceUUID") || services == null) {
             mCallbackContext.onError(Utils.getString(R.string.get_BLEDevice_Characteristics_Err));
             return;
@@ -428,18 +434,21 @@ public class BLEBluetooth extends Activity {
             UUID serviceUuid = bluetoothGattService.getUuid();
             if (serviceUUID.equals(serviceUuid)) {
                 List<BluetoothGattCharacteristic> characteristics = bluetoothGattService.getCharacteristics();
-                if (characteristics == null || characteristics.equals("")) {
+                if (characteristics == null || characteristics.isEmpty()) {
                     Log.i(TAG, "getBLEDeviceCharacteristics: service的特征值为空");
+                    mCallbackContext.onError(Utils.getString(R.string.get_BLEDevice_Characteristics_Err));
                     return;
                 } else {
                     for (BluetoothGattCharacteristic characteristic : characteristics) {
                         UUID uuid1 = characteristic.getUuid();
-                        mCallbackContext.onSuccess(Utils.getString(R.string.get_BLEDevice_Characteristics_Succ));
+                        mCallbackContext.onSuccess(Utils.getString(R.string.get_BLEDevice_Characteristics_Succ) + "  " + uuid1);
                         Log.i(TAG, "特征值: uuid" + uuid1);
                     }
+                    return;
                 }
             }
         }
+        mCallbackContext.onError(Utils.getString(R.string.get_BLEDevice_Characteristics_Err));
     }
 
     public static void readBLECharacteristicValue(JSONObject msg) {
@@ -454,6 +463,10 @@ public class BLEBluetooth extends Activity {
             return;
         }
         BluetoothGattCharacteristic characteristic = bluetoothGattService.getCharacteristic(UUID.fromString(characteristicuuid));
+        if (characteristic == null) {
+            mCallbackContext.onError(Utils.getString(R.string.read_BLECharacteristic_Err));
+            return;
+        }
         // The result arrives asynchronously in onCharacteristicRead.
         mBluetoothGatt.readCharacteristic(characteristic);
     }
@@ -468,17 +481,15 @@ public class BLEBluetooth extends Activity {
             mCallbackContext.onError(Utils.getString(R.string.write_BLECharacteristic_Err));
             return;
         }
-        // The payload is "value" plus the calling thread's CPU time in milliseconds, e.g. 1234 ms
-        // gives "value1234". setValue only stores it on the local characteristic object.
-        String value = "value" + SystemClock.currentThreadTimeMillis();
+        // The caller's "value" text is sent to the device as its bytes. The device's answer
+        // arrives in onCharacteristicWrite, which reports the JSON.
+        String value = msg.optString("value");
         characteristic.setValue(value.getBytes());
-        mCallbackContext.onSuccess(Utils.getString(R.string.write_BLECharacteristic_Succ));
-        // This flag is set only by onBLECharacteristicValueChange and is never cleared, not even
-        // by closeBLEConnection. Until that method has run once, a write reports only the plain
-        // success string and no JSON.
-        if (onBLECharacteristic) {
-            mBluetoothGattCallback.onCharacteristicWrite(mBluetoothGatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+        if (!mBluetoothGatt.writeCharacteristic(characteristic)) {
+            mCallbackContext.onError(Utils.getString(R.string.write_BLECharacteristic_Err));
+            return;
         }
+        mCallbackContext.onSuccess(Utils.getString(R.string.write_BLECharacteristic_Succ));
     }
 
     public static void onBLECharacteristicValueChange(JSONObject msg) {
@@ -490,7 +501,18 @@ public class BLEBluetooth extends Activity {
             return;
         }
         BluetoothGattCharacteristic characteristic = bluetoothGattService.getCharacteristic(UUID.fromString(characteristicuuid));
+        if (characteristic == null) {
+            Log.w(TAG, "characteristic not found");
+            return;
+        }
+        serviceUUID = bluetoothGattService;
         mBluetoothGatt.setCharacteristicNotification(characteristic, true);
+        // The device sends notifications only once its client configuration descriptor is enabled.
+        BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
+        if (descriptor != null) {
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            mBluetoothGatt.writeDescriptor(descriptor);
+        }
         // ENABLE_NOTIFICATION_VALUE is the two bytes {0x01, 0x00}. They are stored as the
         // characteristic's local value, so the JSON sent by the direct callback call below carries
         // "[1, 0]" as ArrayBuffer.

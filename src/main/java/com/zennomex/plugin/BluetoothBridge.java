@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.ParcelUuid;
 import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
@@ -31,6 +32,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -707,7 +709,14 @@ public class BluetoothBridge extends HippiusPlugin {
             deviceObject.put("bondState", device.getBondState());
             // Both getName and getUuids can return null. JSONObject.put with a null value leaves
             // that key out, so JS must handle a missing name or uuids.
-            deviceObject.put("uuids", device.getUuids());
+            JSONArray uuids = null;
+            if (device.getUuids() != null) {
+                uuids = new JSONArray();
+                for (ParcelUuid uuid : device.getUuids()) {
+                    uuids.put(uuid.toString());
+                }
+            }
+            deviceObject.put("uuids", uuids);
 
             Log.i(TAG, "gaiogiao: name      " + device.getName() + "     address    " + device.getAddress());
 
@@ -758,7 +767,7 @@ public class BluetoothBridge extends HippiusPlugin {
 
             JSONObject devicesObject = new JSONObject();
             try {
-                devicesObject.put("devices", deviceList);
+                devicesObject.put("devices", new JSONArray(deviceList));
                 devicesObject.put("errMsg", "ok");
 
             } catch (JSONException e) {
@@ -785,7 +794,7 @@ public class BluetoothBridge extends HippiusPlugin {
             JSONObject devicesObject = new JSONObject();
 
             try {
-                devicesObject.put("devices", connectedDevice);
+                devicesObject.put("devices", new JSONArray(connectedDevice));
                 devicesObject.put("errMsg", "ok");
                 // Inside the try, so if a put throws, JS gets no callback.
                 mCallbackContext.onSuccess(devicesObject.toString());
@@ -845,20 +854,15 @@ public class BluetoothBridge extends HippiusPlugin {
 
         if (requestCode == REQUEST_BLUETOOTH_PERMISSIONS) {
 
-            // Checks all four again after the user responds. If any is still missing, it asks
-            // again with the same request code.
+            // Checks all four again after the user responds. If any is still missing, JS gets
+            // onError.
             if (hasPermissions(Manifest.permission.BLUETOOTH,
                     Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.BLUETOOTH_ADMIN)) {
                 initBleSearch();
             } else {
-                requestPermissions(
-                        new String[]{Manifest.permission.BLUETOOTH,
-                                Manifest.permission.ACCESS_COARSE_LOCATION,
-                                Manifest.permission.ACCESS_FINE_LOCATION,
-                                Manifest.permission.BLUETOOTH_ADMIN},
-                        REQUEST_BLUETOOTH_PERMISSIONS);
+                mCallbackContext.onError("没有蓝牙或定位权限");
             }
         }
     }

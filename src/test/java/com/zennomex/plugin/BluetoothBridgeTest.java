@@ -1,5 +1,6 @@
 package com.zennomex.plugin;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.content.Intent;
@@ -74,6 +76,9 @@ public class BluetoothBridgeTest extends AppTestSupport {
     public void theGateAsksForPermissionsAndLocationAndNeedsTheAdapterOn() {
         bluetooth("getBluetoothDevices", "{}");
         assertEquals(0x10, shadowOf(home).getLastRequestedPermission().requestCode);
+        home.onRequestPermissionsResult(0x10, PERMISSIONS, new int[]{-1, -1, -1, -1});
+        idle();
+        assertEquals("没有蓝牙或定位权限", answer(lastScript(page), false));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PERMISSIONS);
         shadowOf(adapter).setEnabled(false);
@@ -150,14 +155,14 @@ public class BluetoothBridgeTest extends AppTestSupport {
         assertEquals(BluetoothDevice.BOND_BONDED, found.getInt("bondState"));
         assertEquals(-61, found.getInt("rssi"));
         assertTrue(found.has("type"));
-        assertTrue(answer(bluetooth("getBluetoothDevices", "{}"), true).contains("00:11:22:33:44:55"));
+        assertTrue(new JSONObject(answer(bluetooth("getBluetoothDevices", "{}"), true)).getJSONArray("devices").getString(0).contains("00:11:22:33:44:55"));
         assertEquals("已停止搜索蓝牙设备", answer(bluetooth("stopBluetoothDevicesDiscovery", "{}"), true));
 
         assertEquals("没有已连接的蓝牙设备", answer(bluetooth("getConnectedBluetoothDevices", "{}"), false));
         BluetoothDevice headset = device("00:11:22:33:44:66", "Headset");
         shadowOf(headset).setConnected(true);
         shadowOf(adapter).setBondedDevices(new java.util.HashSet<>(java.util.Arrays.asList(scale, headset)));
-        String connected = answer(bluetooth("getConnectedBluetoothDevices", "{}"), true);
+        String connected = new JSONObject(answer(bluetooth("getConnectedBluetoothDevices", "{}"), true)).getJSONArray("devices").toString();
         assertTrue(connected, connected.contains("Headset") && !connected.contains("Scale"));
     }
 
@@ -171,6 +176,7 @@ public class BluetoothBridgeTest extends AppTestSupport {
 
         bluetooth("onBLEConnectionStateChange", "{}");
         bluetooth("scanLeDevices", "{}");
+        assertEquals("连接低功耗蓝牙设备失败  AA:BB:CC:DD:EE:01", answer(bluetooth("createBLEConnection", "{\"getAddress\":\"AA:BB:CC:DD:EE:01\"}"), false));
         BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
         scan.onLeScan(band, -50, new byte[0]);
         idle();
@@ -188,25 +194,30 @@ public class BluetoothBridgeTest extends AppTestSupport {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(characteristicId,
                 BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
+        characteristic.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(characteristic);
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(band.getAddress());
 
-        assertEquals("获取设备服务成功", answer(bluetooth("getBLEDeviceServices", "{}"), true));
-        assertEquals("获取特征值成功", answer(bluetooth("getBLEDeviceCharacteristics", "{" + uuids + "}"), true));
+        assertEquals("获取设备服务成功  [" + serviceId + "]", answer(bluetooth("getBLEDeviceServices", "{}"), true));
+        assertEquals("获取特征值成功  " + characteristicId, answer(bluetooth("getBLEDeviceCharacteristics", "{" + uuids + "}"), true));
         assertEquals("获取特征值失败", answer(bluetooth("getBLEDeviceCharacteristics", "{}"), false));
         characteristic.setValue(new byte[]{7});
         shadowOf(gatt).getGattCallback().onCharacteristicRead(gatt, characteristic, BluetoothGatt.GATT_SUCCESS);
         idle();
-        assertEquals("读取特征值成功", answer(lastScript(page), true));
+        assertEquals("读取特征值成功  [7]", answer(lastScript(page), true));
+        String unknownCharacteristic = "{\"ServiceUUID\":\"" + serviceId + "\",\"CharacteristicsUUID\":\"" + serviceId + "\"}";
+        assertEquals("读取特征值失败", answer(bluetooth("readBLECharacteristicValue", unknownCharacteristic), false));
+        bluetooth("onBLECharacteristicValueChange", unknownCharacteristic);
         assertEquals("读取特征值失败", answer(bluetooth("readBLECharacteristicValue",
                 "{\"ServiceUUID\":\"" + characteristicId + "\",\"CharacteristicsUUID\":\"" + characteristicId + "\"}"), false));
-        assertEquals("写入特征值成功", answer(bluetooth("writeBLECharacteristicValue", "{" + uuids + "}"), true));
-        assertTrue(new String(characteristic.getValue()).startsWith("value"));
 
         JSONObject written = new JSONObject(answer(bluetooth("onBLECharacteristicValueChange", "{" + uuids + "}"), true));
         assertEquals("AA:BB:CC:DD:EE:01", written.getString("deviceId"));
         assertEquals("[1, 0]", written.getString("ArrayBuffer"));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(gatt).getLatestWrittenBytes());
+        assertEquals("写入特征值成功", answer(bluetooth("writeBLECharacteristicValue", "{" + uuids + ",\"value\":\"hi\"}"), true));
+        assertArrayEquals("hi".getBytes(), shadowOf(gatt).getLatestWrittenBytes());
         characteristic.setValue(new byte[]{1, 2, 3});
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, characteristic);
         idle();
@@ -219,5 +230,10 @@ public class BluetoothBridgeTest extends AppTestSupport {
         assertEquals("断开低功耗蓝牙连接成功", answer(bluetooth("closeBLEConnection", "{}"), true));
         assertTrue(shadowOf(gatt).isClosed());
         assertEquals("没有可断开的低功耗蓝牙连接", answer(bluetooth("closeBLEConnection", "{}"), false));
+
+        bluetooth("createBLEConnection", "{\"getAddress\":\"AA:BB:CC:DD:EE:01\"}");
+        BluetoothGatt withoutUuids = shadowOf(band).getBluetoothGatts().get(1);
+        shadowOf(withoutUuids).addDiscoverableService(service);
+        shadowOf(withoutUuids).notifyConnection(band.getAddress());
     }
 }
