@@ -107,7 +107,7 @@ public class FilePrintBridge extends HippiusPlugin {
     }
 
     private void downloadFile(String url){
-        getExt();
+        String ext = getExt();
         showLoading();
         RetrofitDownload2Client.getInstance().downloadFile(url, Utils.getExternalCacheDir().getAbsolutePath(),new DownloadCallback() {
             @Override
@@ -127,6 +127,13 @@ public class FilePrintBridge extends HippiusPlugin {
                 Log.i(TAG, "onCompleted: ////filePath="+fileLocalUrl);
                 //下载完成进行相关逻辑操作
                 File file=new File(fileLocalUrl);
+                // A file named without an extension gets the one of its type.
+                if (!file.getName().contains(".")) {
+                    File named = new File(fileLocalUrl + ext);
+                    if (file.renameTo(named)) {
+                        file = named;
+                    }
+                }
                 doPrint(file.getAbsolutePath());
             }
 

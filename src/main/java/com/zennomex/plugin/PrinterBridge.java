@@ -420,7 +420,7 @@ public class PrinterBridge extends HippiusPlugin {
 
     private void initBleSerch() {
         // The error is reported at once, before the user returns from settings. On return,
-        // onActivityResult reruns this check whatever the result code.
+        // onActivityResult reruns this check only if location is now on.
         if (!isGPSOpen()) {
             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             getActivity().startActivityForResult(intent, REQUEST_CODE_FOR_LOCATION);
@@ -501,7 +501,7 @@ public class PrinterBridge extends HippiusPlugin {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_CODE_FOR_LOCATION) {
+        if (requestCode == REQUEST_CODE_FOR_LOCATION && isGPSOpen()) {
             initBleSerch();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -575,7 +575,10 @@ public class PrinterBridge extends HippiusPlugin {
         unRegisterBlueBroadcast();
         super.onDestroyView();
         deviceMap = null;
-        iPrinter.disconnectPrinter();
+        if (iPrinter != null) {
+            iPrinter.disconnectPrinter();
+        }
+        threadPoolExecutor.shutdown();
         try {
             // This receiver is registered only once a search has started, so the catch covers
             // views where no search ran.

@@ -217,8 +217,7 @@ public class ZPrinter extends IPrinter {
     @Override
     public void printUniversal(JSONObject params) {
         String code = params.optString("templateCode");
-        // Unknown or missing template codes fall through without any callback, so the caller gets
-        // neither success nor error.
+        // Unknown or missing template codes are reported as an error.
         if ("01".equals(code)) {
             printTemplate01(params);
         } else if ("02".equals(code)) {
@@ -227,6 +226,8 @@ public class ZPrinter extends IPrinter {
             printTemplate03(params);
         }else if ("04".equals(code)) {
             printTemplate04(params);
+        } else {
+            mCallbackContext.onError("不支持的模板:" + code);
         }
     }
 

@@ -124,6 +124,11 @@ public class FilePrintBridgeTest extends AppTestSupport {
         assertEquals(1, RecordingPrintManager.jobs.size());
         assertTrue(RecordingPrintManager.jobs.get(0) instanceof PdfPrintAdapter);
         assertArrayEquals(PDF, runAdapter(RecordingPrintManager.jobs.get(0)));
+
+        server.putFile("files/docs/report", PDF);
+        call(page, "FilePrintBridge", "filePrint", "{\"url\":\"files/docs/report\"}");
+        waitFor(() -> lastScript(page).contains("不是pdf文件") || RecordingPrintManager.jobs.size() == 2);
+        assertEquals(2, RecordingPrintManager.jobs.size());
     }
 
     @Test

@@ -111,7 +111,10 @@ public class PrinterBridgeTest extends AppTestSupport {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         location(false);
         assertEquals("未开启手机定位服务(位置信息)，请开启定位服务(位置信息)", answer(printer("searchPrinter", ""), false));
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
+        Intent settings = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        shadowOf(home).receiveResult(settings, android.app.Activity.RESULT_CANCELED, null);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(home).getNextStartedActivityForResult().intent.getAction());
 
         location(true);
         printer("searchPrinter", "");
@@ -206,6 +209,12 @@ public class PrinterBridgeTest extends AppTestSupport {
         assertEquals("disconnect[" + PRINTER + "]", sdkCalls().get(1));
         assertEquals("尚未连接打印机,请重新连接", answer(printer("sendCommand", "\"command\":[{\"action\":\"print\"}]"), false));
         assertEquals("打印机未连接", answer(printer("sendCommand", "\"command\":[{\"action\":\"printUniversal\",\"params\":{\"templateCode\":\"01\"}}]"), false));
+    }
+
+    @Test
+    public void aViewWithoutAPrinterIsDestroyed() {
+        call(page, "PrinterBridge", "searchPrinter", "{\"type\":\"hp\"}");
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -27,6 +27,12 @@ import java.io.InputStreamReader;
 public class PrintUtils {
 
     /**
+     * The WebView of the HTML being printed, kept until its print job starts so that it is not
+     * collected before the page finishes loading.
+     */
+    private static WebView printWebView;
+
+    /**
      * Returns false for a missing path or a directory, or if setting up the job throws. True means
      * only that the job reached the print framework, not that anything printed.
      */
@@ -62,6 +68,7 @@ public class PrintUtils {
         // A WebView must be created and used on the UI thread, so all of this runs there.
         activity.runOnUiThread(() -> {
             WebView webView = new WebView(activity);
+            printWebView = webView;
             webView.setWebViewClient(new WebViewClient() {
 
                 @Override
@@ -75,6 +82,7 @@ public class PrintUtils {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
+                    printWebView = null;
                 }
 
                 @Override
@@ -100,8 +108,8 @@ public class PrintUtils {
         File file = new File(path);
         if (!file.exists() || file.isDirectory())
             return false;
-        try {
-            Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+        try (InputStream inputStream = new FileInputStream(file)) {
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             photoPrinter.printBitmap(Utils.getString(R.string.app_name) + "Document", bitmap);
             return true;
         } catch (Exception e) {
