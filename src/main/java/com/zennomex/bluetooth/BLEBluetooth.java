@@ -44,7 +44,7 @@ public class BLEBluetooth extends Activity {
 
     private static BluetoothGatt mBluetoothGatt;
 
-    private static BluetoothDevice device1;
+    private static BluetoothDevice lastScannedDevice;
 
     // 搜索扫描设备的Handler
     private static Handler handler = new Handler();
@@ -54,7 +54,7 @@ public class BLEBluetooth extends Activity {
 
     private static CallbackContext mCallbackContext;
 
-    private static BluetoothGattService serviceUUID;
+    private static BluetoothGattService lastService;
 
     private static List<BluetoothGattService> services;
 
@@ -66,7 +66,7 @@ public class BLEBluetooth extends Activity {
 
     private static Boolean connected = false;
 
-    private static Boolean onBLECharacteristic = false;
+    private static Boolean hasRegisterNotify = false;
 
     private static final UUID CLIENT_CHARACTERISTIC_CONFIG = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
@@ -104,7 +104,7 @@ public class BLEBluetooth extends Activity {
                 if (!bleDevices.contains(device)) {
                     // This keeps the most recently discovered device. getBluetoothState reads its
                     // address, so a scan must have found a device first.
-                    device1 = device;
+                    lastScannedDevice = device;
                     bleDevices.add(device);
                     Log.i(TAG, "onLeScan: 扫描到如下低功耗蓝牙设备：name = " + device.getName() + ", address = " + device.getAddress() + ", rssi = " + rssi);
                     mCallbackContext.onSuccess(Utils.getString(R.string.scanLe_Devices_Succ) + "  " + device.getName());
@@ -226,7 +226,7 @@ public class BLEBluetooth extends Activity {
                 // This holds the service last resolved by readBLECharacteristicValue,
                 // writeBLECharacteristicValue or onBLECharacteristicValueChange, not one chosen in
                 // this callback.
-                jsonObject.put("serviceId", serviceUUID.getUuid());
+                jsonObject.put("serviceId", lastService.getUuid());
                 jsonObject.put("characteristicId", uuid);
                 jsonObject.put("ArrayBuffer", valueStr);
             } catch (JSONException e) {
@@ -355,7 +355,7 @@ public class BLEBluetooth extends Activity {
      */
     private static String getBluetoothState(String state) {
         JSONObject jsonObject = new JSONObject();
-        String addressId = device1.getAddress();
+        String addressId = lastScannedDevice.getAddress();
         try {
             jsonObject.put("msg", state);
             jsonObject.put("addressId", addressId);
@@ -440,9 +440,9 @@ public class BLEBluetooth extends Activity {
                     return;
                 } else {
                     for (BluetoothGattCharacteristic characteristic : characteristics) {
-                        UUID uuid1 = characteristic.getUuid();
-                        mCallbackContext.onSuccess(Utils.getString(R.string.get_BLEDevice_Characteristics_Succ) + "  " + uuid1);
-                        Log.i(TAG, "特征值: uuid" + uuid1);
+                        UUID characteristicUuid = characteristic.getUuid();
+                        mCallbackContext.onSuccess(Utils.getString(R.string.get_BLEDevice_Characteristics_Succ) + "  " + characteristicUuid);
+                        Log.i(TAG, "特征值: uuid" + characteristicUuid);
                     }
                     return;
                 }
@@ -457,8 +457,8 @@ public class BLEBluetooth extends Activity {
         // This requires an open connection. UUID.fromString throws IllegalArgumentException on a
         // malformed UUID.
         BluetoothGattService bluetoothGattService = mBluetoothGatt.getService(UUID.fromString(uuid));
-        serviceUUID = bluetoothGattService;
-        if (serviceUUID == null) {
+        lastService = bluetoothGattService;
+        if (lastService == null) {
             mCallbackContext.onError(Utils.getString(R.string.read_BLECharacteristic_Err));
             return;
         }
@@ -475,9 +475,9 @@ public class BLEBluetooth extends Activity {
         String uuidService = msg.optString("ServiceUUID");
         String characteristicuuid = msg.optString("CharacteristicsUUID");
         BluetoothGattService bluetoothGattService = mBluetoothGatt.getService(UUID.fromString(uuidService));
-        serviceUUID = bluetoothGattService;
+        lastService = bluetoothGattService;
         BluetoothGattCharacteristic characteristic = bluetoothGattService == null ? null : bluetoothGattService.getCharacteristic(UUID.fromString(characteristicuuid));
-        if (serviceUUID == null || characteristic == null) {
+        if (lastService == null || characteristic == null) {
             mCallbackContext.onError(Utils.getString(R.string.write_BLECharacteristic_Err));
             return;
         }
@@ -505,7 +505,7 @@ public class BLEBluetooth extends Activity {
             Log.w(TAG, "characteristic not found");
             return;
         }
-        serviceUUID = bluetoothGattService;
+        lastService = bluetoothGattService;
         mBluetoothGatt.setCharacteristicNotification(characteristic, true);
         // The device sends notifications only once its client configuration descriptor is enabled.
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
@@ -518,10 +518,10 @@ public class BLEBluetooth extends Activity {
         // "[1, 0]" as ArrayBuffer.
         characteristic.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
         Log.i(TAG, "onBLECharacteristicValueChange: " + characteristic.getUuid());
-        if (!onBLECharacteristic) {
+        if (!hasRegisterNotify) {
             Hippius.getApplicationContext().registerReceiver(notifyBroadcast, new IntentFilter(notifyAction), Context.RECEIVER_NOT_EXPORTED);
         }
-        onBLECharacteristic = true;
+        hasRegisterNotify = true;
         mBluetoothGattCallback.onCharacteristicWrite(mBluetoothGatt, characteristic, BluetoothGatt.GATT_SUCCESS);
     }
 

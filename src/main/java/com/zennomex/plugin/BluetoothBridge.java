@@ -87,7 +87,7 @@ public class BluetoothBridge extends HippiusPlugin {
     /**
      * 断开与低功耗蓝牙设备的连接
      */
-    private final String ACTION_CLOSE_BLE_CONNECTED = "closeBLEConnection";
+    private final String ACTION_CLOSE_BLE_CONNECTION = "closeBLEConnection";
     /**
      * 获取蓝牙低功耗设备所有服务
      */
@@ -107,7 +107,7 @@ public class BluetoothBridge extends HippiusPlugin {
     /**
      * 读取低功耗蓝牙设备的特征值的二进制数据值
      */
-    private final String ACTION_READE_BLE_CHARACTERISTIC_VALUE = "readBLECharacteristicValue";
+    private final String ACTION_READ_BLE_CHARACTERISTIC_VALUE = "readBLECharacteristicValue";
     /**
      * 向低功耗蓝牙设备特征值中写入二进制数据
      */
@@ -160,8 +160,7 @@ public class BluetoothBridge extends HippiusPlugin {
 
         // Checked before any permission prompt. On failure onError has already been sent, so
         // nothing else runs.
-        boolean bluetoothSupport = isBluetoothSupport();
-        if (!bluetoothSupport) {
+        if (!isBluetoothSupport()) {
             return null;
         }
         checkPermission();
@@ -196,18 +195,13 @@ public class BluetoothBridge extends HippiusPlugin {
      * Location counts as on when either the GPS or the network provider is enabled; one is enough.
      */
     private boolean isGPSOpen() {
-        boolean open = false;
         LocationManager manager = (LocationManager) getActivity()
                 .getSystemService(Context.LOCATION_SERVICE);
 
         boolean isGpsProvider = manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean isNetWorkProvider = manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        if (isGpsProvider || isNetWorkProvider) {
-            open = true;
-        }
-
-        return open;
+        return isGpsProvider || isNetWorkProvider;
     }
 
     private void initBleSearch() {
@@ -317,7 +311,7 @@ public class BluetoothBridge extends HippiusPlugin {
                 case ACTION_CREATE_BLE_CONNECTION:
                     createBLEConnection(mArgs);
                     break;
-                case ACTION_CLOSE_BLE_CONNECTED:
+                case ACTION_CLOSE_BLE_CONNECTION:
                     closeBLEConnection();
                     break;
                 case ACTION_GET_BLE_DEVICE_SERVICES:
@@ -333,7 +327,7 @@ public class BluetoothBridge extends HippiusPlugin {
                 case ACTION_GET_BLE_DEVICE_CHARACTERISTICS:
                     getBLEDeviceCharacteristics(mArgs);
                     break;
-                case ACTION_READE_BLE_CHARACTERISTIC_VALUE:
+                case ACTION_READ_BLE_CHARACTERISTIC_VALUE:
                     readBLECharacteristicValue(mArgs);
                     break;
                 case ACTION_WRITE_BLE_CHARACTERISTIC_VALUE:
@@ -718,7 +712,7 @@ public class BluetoothBridge extends HippiusPlugin {
             }
             deviceObject.put("uuids", uuids);
 
-            Log.i(TAG, "gaiogiao: name      " + device.getName() + "     address    " + device.getAddress());
+            Log.i(TAG, "getDevice: name      " + device.getName() + "     address    " + device.getAddress());
 
         } catch (JSONException e) {
             e.printStackTrace();
