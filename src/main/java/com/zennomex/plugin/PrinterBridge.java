@@ -241,7 +241,7 @@ public class PrinterBridge extends HippiusPlugin {
         } else if (FUNCTION_BLUE_STATUS.equals(mAction)) {
             getBlueStatus(mArgs);
         } else {
-            // The adapter is set only inside initBleSerch. Connect, disconnect and send therefore
+            // The adapter is set only inside initBleSearch. Connect, disconnect and send therefore
             // need a searchPrinter call first in this plugin instance.
             if (mBluetoothAdapter == null || !mBluetoothAdapter.isEnabled()) {
                 mCallbackContext.onError("请先打开蓝牙或搜索蓝牙设备");
@@ -402,7 +402,7 @@ public class PrinterBridge extends HippiusPlugin {
         if (!hasPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
             requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, ACCESS_LOCATION);
         } else {
-            initBleSerch();
+            initBleSearch();
         }
     }
 
@@ -411,14 +411,14 @@ public class PrinterBridge extends HippiusPlugin {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == ACCESS_LOCATION) {
             if (hasPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                initBleSerch();
+                initBleSearch();
             } else {
                 mCallbackContext.onError("未开启定位权限，请进入设置-为本应用开启定位权限");
             }
         }
     }
 
-    private void initBleSerch() {
+    private void initBleSearch() {
         // The error is reported at once, before the user returns from settings. On return,
         // onActivityResult reruns this check only if location is now on.
         if (!isGPSOpen()) {
@@ -502,7 +502,7 @@ public class PrinterBridge extends HippiusPlugin {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CODE_FOR_LOCATION && isGPSOpen()) {
-            initBleSerch();
+            initBleSearch();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -511,17 +511,13 @@ public class PrinterBridge extends HippiusPlugin {
      * 手机的GPS是否开启
      */
     protected boolean isGPSOpen() {
-        boolean isOpen;
-
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
         // Either the GPS or the network provider being on counts as location enabled.
         boolean gps = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean network = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        isOpen = gps || network;
-
-        return isOpen;
+        return gps || network;
     }
     // endregion
 

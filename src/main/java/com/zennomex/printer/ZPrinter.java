@@ -27,7 +27,7 @@ public class ZPrinter extends IPrinter {
      * Public, static and mutable, so a change here affects sendCommandPrint on every ZPrinter
      * instance.
      */
-    public static String BStr = "gbk";
+    public static String commandCharset = "gbk";
 
     @Override
     public void connectPrinter(String macAddress) {
@@ -90,7 +90,7 @@ public class ZPrinter extends IPrinter {
         int x = params.optInt("text_x");
         int y = params.optInt("text_y");
         int width = params.optInt("width");
-        int hight = params.optInt("height");
+        int height = params.optInt("height");
         String text = params.optString("text");
         int fontSize = params.optInt("fontSize");
         int rotate = params.optInt("rotate");
@@ -98,20 +98,20 @@ public class ZPrinter extends IPrinter {
         boolean under = params.optBoolean("underline");
         boolean reverse = params.optBoolean("reverse");
         if (zpSDK != null) {
-            doPrintText(x, y, width, hight, text, fontSize, rotate, font, under, reverse);
+            doPrintText(x, y, width, height, text, fontSize, rotate, font, under, reverse);
         } else {
             mCallbackContext.onError("尚未连接打印机,请重新连接");
         }
     }
 
-    private void doPrintText(int x, int y, int width, int hight, String text, int fontSize, int rotate, int font, boolean under, boolean reverse) {
+    private void doPrintText(int x, int y, int width, int height, String text, int fontSize, int rotate, int font, boolean under, boolean reverse) {
         // Blank or whitespace-only text is dropped silently. The templates rely on this, so a
         // field sent as "" or "  " leaves its cell empty. The "-" defaults apply only when a key
         // is absent.
         if (StringUtils.isEmpty(text) || StringUtils.isEmpty(text.trim())) {
             return;
         }
-        zpSDK.drawText(x, y, width, hight, text, fontSize, rotate, font, under, reverse);
+        zpSDK.drawText(x, y, width, height, text, fontSize, rotate, font, under, reverse);
     }
 
 
@@ -179,8 +179,8 @@ public class ZPrinter extends IPrinter {
     public void drawGraphic(JSONObject params) {
         int x = params.optInt("start_x");
         int y = params.optInt("start_y");
-        int wight = params.optInt("bmp_size_x");
-        int hight = params.optInt("bmp_size_y");
+        int width = params.optInt("bmp_size_x");
+        int height = params.optInt("bmp_size_y");
         String base64Image = params.optString("bmp", null);
 
         // optString with a null fallback returns null only when the key is missing. An empty "bmp"
@@ -205,7 +205,7 @@ public class ZPrinter extends IPrinter {
             byte[] decodedImage = Base64.decode(base64, Base64.DEFAULT);
             Bitmap bitmap = BitmapFactory.decodeByteArray(decodedImage, 0, decodedImage.length);
             if (zpSDK != null) {
-                zpSDK.drawGraphic(x, y, wight, hight, bitmap);
+                zpSDK.drawGraphic(x, y, width, height, bitmap);
             } else {
                 mCallbackContext.onError("尚未连接打印机,请重新连接");
             }
@@ -236,11 +236,11 @@ public class ZPrinter extends IPrinter {
         String command = params.optString("command");
         if (zpSDK != null) {
             try {
-                // The command is encoded with the charset named by BStr before framing. Changing
-                // BStr changes the bytes of any non-ASCII text, and an unsupported name lands in
-                // the catch below.
-                byte[] any = GZIPFrame.codec(command.getBytes(BStr));
-                zpSDK.Write(any);
+                // The command is encoded with the charset named by commandCharset before framing.
+                // Changing commandCharset changes the bytes of any non-ASCII text, and an unsupported
+                // name lands in the catch below.
+                byte[] frame = GZIPFrame.codec(command.getBytes(commandCharset));
+                zpSDK.Write(frame);
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 mCallbackContext.onError("打印失败");
@@ -348,9 +348,9 @@ public class ZPrinter extends IPrinter {
             return;
         }
         String code = params.optString("qrCode", "");
-        String title1 = params.optString("orderNo", "");
-        String title2 = params.optString("code", "");
-        String title3 = params.optString("quantity", "");
+        String orderNo = params.optString("orderNo", "");
+        String palletCode = params.optString("code", "");
+        String quantity = params.optString("quantity", "");
 
         int W = 520;
         int H = 360;
@@ -372,11 +372,11 @@ public class ZPrinter extends IPrinter {
         int headerHeight = pageRect.top + 35;
         //print floor title
         doPrintText(pageRect.left + 10, headerHeight, 160, H1, "订单编号", 20, 0, 1, false, false);
-        doPrintText(pageRect.left + 160, headerHeight, 200, H1, title1, 20, 0, 1, false, false);
+        doPrintText(pageRect.left + 160, headerHeight, 200, H1, orderNo, 20, 0, 1, false, false);
         doPrintText(pageRect.left + 10, headerHeight + H1, 160, H1, "托盘码", 20, 0, 1, false, false);
-        doPrintText(pageRect.left + 160, headerHeight + H1, 200, H1, title2, 20, 0, 1, false, false);
+        doPrintText(pageRect.left + 160, headerHeight + H1, 200, H1, palletCode, 20, 0, 1, false, false);
         doPrintText(pageRect.left + 10, headerHeight + H1 * 2, 160, H1, "包件数", 20, 0, 1, false, false);
-        doPrintText(pageRect.left + 160, headerHeight + H1 * 2, 200, H1, title3, 20, 0, 1, false, false);
+        doPrintText(pageRect.left + 160, headerHeight + H1 * 2, 200, H1, quantity, 20, 0, 1, false, false);
 
         //qr
         zpSDK.drawQrCode(pageRect.left + 300 + 60, pageRect.top + 35, code, 0, 5, 3);
@@ -395,9 +395,9 @@ public class ZPrinter extends IPrinter {
             mCallbackContext.onError("打印机未连接");
             return;
         }
-        String title1 = params.optString("board", "");
-        String title2 = params.optString("size", "");
-        String title3 = params.optString("date", "");
+        String board = params.optString("board", "");
+        String size = params.optString("size", "");
+        String date = params.optString("date", "");
         String code = params.optString("qrCode", "");
 
         int W = 520;
@@ -422,18 +422,18 @@ public class ZPrinter extends IPrinter {
         //print floor title
         doPrintText(pageRect.left + 10, headerHeight, 120, H1, "板材：", 20, 0, 1, false, false);
         // Blank values are skipped here as well, so only the label prints for a missing field.
-        if (!TextUtils.isEmpty(title1.trim())) {
-            doPrintText(pageRect.left + 120 - 30, headerHeight, 270, H1, title1, 20, 0, 1, false, false);
+        if (!TextUtils.isEmpty(board.trim())) {
+            doPrintText(pageRect.left + 120 - 30, headerHeight, 270, H1, board, 20, 0, 1, false, false);
         }
         doPrintText(pageRect.left + 10, headerHeight + H1, 120, H1, "尺寸：", 20, 0, 1, false, false);
-        if (!TextUtils.isEmpty(title2.trim())) {
-            doPrintText(pageRect.left + 120 - 30, headerHeight + H1, 270, H1, title2, 20, 0, 1, false, false);
+        if (!TextUtils.isEmpty(size.trim())) {
+            doPrintText(pageRect.left + 120 - 30, headerHeight + H1, 270, H1, size, 20, 0, 1, false, false);
         }
         doPrintText(pageRect.left + 10, headerHeight + H1 * 2, 120, H1, "生成日期：", 20, 0, 1, false, false);
-        if (!TextUtils.isEmpty(title3.trim())) {
+        if (!TextUtils.isEmpty(date.trim())) {
             // The date value starts at x = 125 rather than 95 like the other values, because its
             // label is longer.
-            doPrintText(pageRect.left + 120, headerHeight + H1 * 2, 270, H1, title3, 20, 0, 1, false, false);
+            doPrintText(pageRect.left + 120, headerHeight + H1 * 2, 270, H1, date, 20, 0, 1, false, false);
         }
 
 
