@@ -194,7 +194,7 @@ public class BaseBridge extends HippiusPlugin {
                         //没有安装WPS
                         try {
                             String str = "market://details?id=" + "cn.wps.moffice_eng";
-                            Intent intent = new Intent("android.intent.action.VIEW");
+                            Intent intent = new Intent(Intent.ACTION_VIEW);
                             intent.setData(Uri.parse(str));
                             getActivity().startActivity(intent);
 
@@ -269,12 +269,12 @@ public class BaseBridge extends HippiusPlugin {
     }
 
     private IBaseHomeActivity.OnTenantChangeListener onTenantChangeListener;
-    private void setTenantChangedListener(JSONObject mArgs, CallbackContext callbackContext) {
+    private void setTenantChangedListener(JSONObject args, CallbackContext callbackContext) {
         if (getActivity() == null || !(getActivity() instanceof IBaseHomeActivity) || getWebViewFragment().getParentFragment() instanceof IShortCutAppFragment) {
             callbackContext.onError("该方法仅应用于模版组件类型子应用");
             return;
         }
-        onTenantChangeCallback = mArgs.optString("callBack");
+        onTenantChangeCallback = args.optString("callBack");
         if (StringUtils.isEmpty(onTenantChangeCallback)) {
             callbackContext.onError("缺少callBack参数");
             return;
@@ -300,7 +300,7 @@ public class BaseBridge extends HippiusPlugin {
         }
     }
 
-    private void removeTenantChangedListener(JSONObject mArgs, CallbackContext callbackContext) {
+    private void removeTenantChangedListener(JSONObject args, CallbackContext callbackContext) {
         if (getActivity() == null || !(getActivity() instanceof IBaseHomeActivity)) {
             callbackContext.onError("该方法仅应用于模版组件类型子应用");
             return;
@@ -313,7 +313,7 @@ public class BaseBridge extends HippiusPlugin {
 
     private int REQUEST_CODE_FOR_COUNTRY_CODE = 291;
 
-    private void selectCountryCode(JSONObject mArgs, CallbackContext callbackContext) {
+    private void selectCountryCode(JSONObject args, CallbackContext callbackContext) {
         startActivityForResult(new Intent(getActivity(), SelectInternationalCodeActivity.class), REQUEST_CODE_FOR_COUNTRY_CODE);
         mCallbackContext = callbackContext;
     }
@@ -395,7 +395,6 @@ public class BaseBridge extends HippiusPlugin {
                     realTenantUserInfo = tenantUserInfo;
             }
         }
-        TenantUserInfo finalRealTenantUserInfo = realTenantUserInfo;
         try {
             UserInfo userInfo = (UserInfo) Hippius.getConfig("user_info");
             JSONObject jo = new JSONObject();
@@ -404,18 +403,18 @@ public class BaseBridge extends HippiusPlugin {
             jo.put("token", Hippius.getAccessToken());
             String userId = SPConfig.getString("sp_userid","");
             jo.put("userId", userId);
-            jo.put("userIdEncrypted", Utils.en(userId, "hipspfm"));
+            jo.put("userIdEncrypted", Utils.encrypt(userId, "hipspfm"));
             jo.put("menuId", getWebViewFragment().getMenuId());
-            jo.put("menuIdEncrypted", Utils.en(getWebViewFragment().getMenuId(), "hipsam"));
+            jo.put("menuIdEncrypted", Utils.encrypt(getWebViewFragment().getMenuId(), "hipsam"));
             jo.put("menuName", getWebViewFragment().getMenuName());
             if (userInfo != null)
                 jo.put("imageUrl", userInfo.getImageUrl());
             jo.put("loginAccount", SPConfig.getString("sp_login_account",""));
-            if (finalRealTenantUserInfo != null) {
-                jo.put("employeeId", Utils.de(finalRealTenantUserInfo.getEmployeeId(), "hipspfm"));
-                jo.put("employeeIdEncrypted", Utils.en(finalRealTenantUserInfo.getEmployeeId(), "hipspfm"));
-                jo.put("employeeName", finalRealTenantUserInfo.getEmployeeName());
-                jo.put("employeeNum", finalRealTenantUserInfo.getEmployeeNum());
+            if (realTenantUserInfo != null) {
+                jo.put("employeeId", Utils.decrypt(realTenantUserInfo.getEmployeeId(), "hipspfm"));
+                jo.put("employeeIdEncrypted", Utils.encrypt(realTenantUserInfo.getEmployeeId(), "hipspfm"));
+                jo.put("employeeName", realTenantUserInfo.getEmployeeName());
+                jo.put("employeeNum", realTenantUserInfo.getEmployeeNum());
             } else {
                 jo.put("employeeId", null);
                 jo.put("employeeName", null);

@@ -77,7 +77,7 @@ public class BaseBridgeTest extends AppTestSupport {
         assertEquals(server.getBaseUrl(), info.getString("baseUrl"));
         assertEquals("token-1001", info.getString("token"));
         assertEquals("u-1001", info.getString("userId"));
-        assertEquals("u-1001", Utils.de(info.getString("userIdEncrypted"), "hipspfm"));
+        assertEquals("u-1001", Utils.decrypt(info.getString("userIdEncrypted"), "hipspfm"));
         assertEquals("1001", info.getString("menuId"));
         assertEquals("审批", info.getString("menuName"));
         assertEquals("hfle/v1/files/avatar-u-1001.png", info.getString("imageUrl"));

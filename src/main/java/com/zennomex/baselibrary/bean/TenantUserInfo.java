@@ -1,7 +1,7 @@
 package com.zennomex.baselibrary.bean;
 
 /**
- * The user's employee record in one tenant; employeeId is kept encrypted (Utils.en).
+ * The user's employee record in one tenant; employeeId is kept encrypted (Utils.encrypt).
  */
 public class TenantUserInfo {
     private String tenantId;

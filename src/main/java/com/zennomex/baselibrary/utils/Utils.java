@@ -50,9 +50,10 @@ public class Utils {
     }
 
     /**
-     * Encrypts text with the key (XOR of the UTF-8 bytes, then URL-safe Base64); de reverses it.
+     * Encrypts text with the key (XOR of the UTF-8 bytes, then URL-safe Base64); decrypt reverses
+     * it.
      */
-    public static String en(String text, String key) {
+    public static String encrypt(String text, String key) {
         if (text == null) {
             return null;
         }
@@ -60,7 +61,7 @@ public class Utils {
                 Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
     }
 
-    public static String de(String text, String key) {
+    public static String decrypt(String text, String key) {
         if (text == null) {
             return null;
         }
