@@ -92,8 +92,8 @@ public class FlymeMessageReceiver extends MzPushMessageReceiver {
         // In the background, the app is only relaunched through its launcher intent. Only in the
         // foreground is the home screen opened on the im or message page.
         if (Utils.isApplicationBroughtToBackground(context)) {
-            String mainActivityClassName = context.getPackageName();
-            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(mainActivityClassName);
+            String packageName = context.getPackageName();
+            Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
             context.startActivity(launchIntent);
         } else {
             //跳转消息中心

@@ -163,7 +163,7 @@ public class FilePrintBridge extends HippiusPlugin {
         // Types other than pdf, image or html skip printing, and isSuccess stays true, so success
         // is reported.
         switch (fileType) {
-            case "pdf": {
+            case TYPE_FILE_PDF: {
                 // A downloaded pdf whose local path lacks the ".pdf" suffix is reported as an
                 // error and not printed.
                 if(!filePath.endsWith(".pdf")){
@@ -174,11 +174,11 @@ public class FilePrintBridge extends HippiusPlugin {
                 isSuccess = PrintUtils.doPdfPrint(filePath);
             }
             break;
-            case "image": {
+            case TYPE_FILE_IMAGE: {
                 isSuccess = PrintUtils.doImagePrint(filePath);
             }
             break;
-            case "html":
+            case TYPE_FILE_HTML:
                 PrintUtils.doHTMLPrint(filePath);
                 // The result of doHTMLPrint is not checked, so an html request always reports
                 // success.

@@ -60,9 +60,9 @@ public class ShareBridge extends HippiusPlugin {
             // and "wrong arguments" is reported.
             String title = args.getString("title");
             String body = args.getString("summary");
-            String text = args.getString("redirectUrl");
+            String redirectUrl = args.getString("redirectUrl");
             String img = args.getString("image");
-            umWeb = new UMWeb(text, title, body, new UMImage(getActivity(), img));
+            umWeb = new UMWeb(redirectUrl, title, body, new UMImage(getActivity(), img));
         } catch (JSONException e) {
             e.printStackTrace();
             callbackContext.onError("wrong arguments");
