@@ -6,17 +6,12 @@ package com.zennomex.im.model;
  */
 public class SearchMessage {
     private String messageId;
-    private String fromUserId;
     private String type;
     private String content;
     private long sendTime;
 
     public String getMessageId() {
         return messageId;
-    }
-
-    public String getFromUserId() {
-        return fromUserId;
     }
 
     public String getType() {
